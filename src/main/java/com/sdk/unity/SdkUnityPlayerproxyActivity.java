@@ -117,7 +117,10 @@ public abstract class SdkUnityPlayerproxyActivity extends UnityPlayerActivity im
     }
 
     public void doInit() {
-
+        // No channel SDK to start here: init is done. Unity is told at once when it has already
+        // named its object; otherwise setUnityGameObjectName replays it.
+        initResult = true;
+        callUnityFunc("onInitSuccess", new JSONObject().toString());
     }
 
     ;

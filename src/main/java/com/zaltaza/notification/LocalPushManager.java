@@ -127,11 +127,11 @@ public class LocalPushManager {
 		SharedPreferencesManager.canclePrefs(context, index);
 	}
 
-	public List<LocalPushMessage> LoadAllNotification() {
+	public List<LocalPushMessage> LoadAllNotification(Context context) {
 		List<LocalPushMessage> pushList = new ArrayList<LocalPushMessage>();
-		// Returns an empty list until Register has supplied a context.
+		// After a restart nothing has registered yet: the caller's context is kept, as in Register.
 		if (null == mContext) {
-			return pushList;
+			mContext = context;
 		}
 		SharedPreferences pref = mContext.getSharedPreferences("Notification",
 				Context.MODE_APPEND);

@@ -26,7 +26,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
 		final String action = intent.getAction();
         if (action != null && action.equals(Intent.ACTION_BOOT_COMPLETED)) {
             List<LocalPushMessage> messages = LocalPushManager.getInstance()
-                            .LoadAllNotification();
+                            .LoadAllNotification(context);
             for (LocalPushMessage message : messages) {
                 // isSave is false because these entries came from preferences already.
                 LocalPushManager.getInstance().Register(context, message, false);

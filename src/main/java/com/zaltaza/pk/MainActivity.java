@@ -31,6 +31,7 @@ import com.facebook.share.model.ShareLinkContent;
 import com.facebook.share.model.SharePhoto;
 import com.facebook.share.model.SharePhotoContent;
 import com.facebook.share.widget.ShareDialog;
+import com.sdk.unity.SDKConstants;
 import com.sdk.unity.SdkUnityPlayerproxyActivity;
 import com.zaltaza.notification.LocalPushManager;
 import com.zaltaza.notification.LocalPushMessage;
@@ -87,7 +88,7 @@ public class MainActivity extends SdkUnityPlayerproxyActivity {
     }
 
     void InitBugly(){
-        CrashReport.initCrashReport(getApplicationContext(), "YOUR_BUGLY_APP_ID", false);
+        CrashReport.initCrashReport(getApplicationContext(), SDKConstants.BUGLY_KEY, false);
     }
 
     // bdc

@@ -1,0 +1,23 @@
+package com.zaltaza.pk;
+
+import android.content.Context;
+import android.util.AttributeSet;
+import android.widget.VideoView;
+
+/**
+ * The VideoView that SplashActivity.PlayVideo finds in its layout.
+ */
+public class CustomVideoView extends VideoView {
+
+	public CustomVideoView(Context context) {
+		super(context);
+	}
+
+	public CustomVideoView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public CustomVideoView(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+}
