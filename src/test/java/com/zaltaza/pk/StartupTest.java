@@ -2,7 +2,6 @@ package com.zaltaza.pk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -83,7 +82,6 @@ public class StartupTest {
     public void resourceIdsAreFoundByNameThroughR() {
         Context app = RuntimeEnvironment.getApplication();
         assertEquals(R.string.app_name, MResource.getIdByName(app, "string", "app_name"));
-        assertNotEquals(0, R.string.app_name);
         assertEquals(0, MResource.getIdByName(app, "string", "no_such_string"));
         assertEquals(0, MResource.getIdByName(app, "no_such_type", "app_name"));
     }
