@@ -20,7 +20,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -54,11 +56,12 @@ public class NotificationTest {
         main.AddLocalNotification(8, "Event", "It starts now", "3", "9", "5", 0);
         main.AddLocalNotification(7, "Changed", "Changed", "1", "1", "1", 0);
 
-        List<ScheduledAlarm> scheduled = shadowOf(alarms).getScheduledAlarms();
+        // Ordered by trigger time: the 3rd comes before the 12th.
+        List<ScheduledAlarm> scheduled = new ArrayList<>(shadowOf(alarms).getScheduledAlarms());
+        Collections.sort(scheduled);
         assertEquals(2, scheduled.size());
-        ScheduledAlarm daily = scheduled.get(0).getTriggerAtMs() == dayOfThisMonthAt(12, 20, 30)
-                ? scheduled.get(0) : scheduled.get(1);
-        ScheduledAlarm once = scheduled.get(0) == daily ? scheduled.get(1) : scheduled.get(0);
+        ScheduledAlarm once = scheduled.get(0);
+        ScheduledAlarm daily = scheduled.get(1);
         assertEquals(dayOfThisMonthAt(12, 20, 30), daily.getTriggerAtMs());
         assertEquals(AlarmManager.RTC_WAKEUP, daily.getType());
         assertEquals(24 * 60 * 60 * 1000L, daily.getIntervalMs());
