@@ -28,8 +28,8 @@ public class LocalPushManager {
 	 */
 	final static int LoadNotificationCount = 10;
 	/**
-	 * Static list that entries are never removed from, so a later Register with an index already
-	 * seen does nothing while the process lives.
+	 * Static list of registered indices: a later Register with an index still here does nothing
+	 * until Unregister removes it.
 	 */
 	static private List<LocalPushMessage> notificationList = new ArrayList<LocalPushMessage>();
 
@@ -106,6 +106,12 @@ public class LocalPushManager {
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);
+		for (int i = 0; i < notificationList.size(); i++) {
+			if (notificationList.get(i).getIndex() == id) {
+				notificationList.remove(i);
+				break;
+			}
+		}
 		NotificationManager notifyManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Also removes a notification already shown, since the receiver posts it with the index as

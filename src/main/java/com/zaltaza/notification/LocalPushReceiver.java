@@ -48,7 +48,9 @@ public class LocalPushReceiver extends BroadcastReceiver {
                 extras.getBoolean("repeat"));
 
         Log.i("PK", message.toString());
-        Builder mBuilder = new Builder(context);
+        // From API 26 the notification names the channel created below, or the system drops it.
+        Builder mBuilder = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
+                ? new Builder(context, context.getPackageName()) : new Builder(context);
         mBuilder.setWhen(System.currentTimeMillis());
         mBuilder.setSmallIcon(message.getSmall_icon());
         // 点击开启MainActivity

@@ -39,7 +39,7 @@ import com.tencent.bugly.crashreport.CrashReport;
 import com.unity3d.player.UnityPlayer;
 
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -338,6 +338,7 @@ public class MainActivity extends SdkUnityPlayerproxyActivity {
             if (ShareDialog.canShow(SharePhotoContent.class)) {
                 FileInputStream fis = new FileInputStream(path);
                 Bitmap bitmap = BitmapFactory.decodeStream(fis);
+                fis.close();
                 SharePhoto photo = new SharePhoto.Builder()
                         .setBitmap(bitmap)
                         .build();
@@ -348,7 +349,7 @@ public class MainActivity extends SdkUnityPlayerproxyActivity {
                 facebookShareDialog.show(content);
 
             }
-        } catch (FileNotFoundException e) {
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
@@ -457,6 +458,12 @@ public class MainActivity extends SdkUnityPlayerproxyActivity {
     @Override
     protected void onResume() {
         super.onResume();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        facebookAccessTokenTracker.stopTracking();
     }
 
     // 用户授权相关

@@ -78,6 +78,8 @@ public class NotificationTest {
         assertEquals("Daily reward", notification.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("Your chest is ready", notification.extras.getString(Notification.EXTRA_TEXT));
         assertEquals(R.drawable.notify_icon, notification.getSmallIcon().getResId());
+        assertEquals(main.getPackageName(), notification.getChannelId());
+        assertEquals(main.getPackageName(), shadowOf(shown).getNotificationChannels().get(0).getId());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
         assertTrue(shadowOf(notification.contentIntent).isActivityIntent());
@@ -86,6 +88,10 @@ public class NotificationTest {
         assertNull(shadowOf(shown).getNotification(7));
         assertEquals(1, shadowOf(alarms).getScheduledAlarms().size());
         assertEquals(dayOfThisMonthAt(3, 9, 5), shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+        // Once unregistered, the index can be added again.
+        main.AddLocalNotification(7, "Again", "Again", "1", "1", "1", 0);
+        assertEquals(dayOfThisMonthAt(1, 1, 1), shadowOf(alarms).getNextScheduledAlarm().getTriggerAtMs());
+        assertEquals("Again", saved.getString("7title", ""));
 
         fire(once);
         assertEquals(1, shadowOf(shown).size());
