@@ -376,7 +376,7 @@ public class MainActivity extends SdkUnityPlayerproxyActivity {
         Activity activity = UnityPlayer.currentActivity;
         try {
             // Any exception here, including the app not being installed, ends in false.
-            activity.getPackageManager().getApplicationInfo("com.facebook.katana", 8192);
+            activity.getPackageManager().getApplicationInfo("com.facebook.katana", PackageManager.MATCH_UNINSTALLED_PACKAGES);
             Log.d("Debug", "Facebook Is Present!");
             return true;
         } catch (Exception e) {
@@ -535,7 +535,7 @@ public class MainActivity extends SdkUnityPlayerproxyActivity {
         // WRITE_EXTERNAL_STORAGE without any request.
         Log.e("pk", "check sdk version : " + android.os.Build.VERSION.SDK_INT);
         // 判断版本
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             Log.e("pk", "check sdk version ok");
             requestRuntimePermissions(permissions, new PermissionListener() {
                 @Override

@@ -145,7 +145,7 @@ public class SplashActivity extends Activity {
         // Nothing is requested or reported below API 23.
         Log.e("pk", "check sdk version : " + android.os.Build.VERSION.SDK_INT);
         // 判断版本
-        if (android.os.Build.VERSION.SDK_INT >= 23) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             Log.e("pk", "check sdk version ok");
             requestRuntimePermissions(permissions, new SplashActivity.PermissionListener() {
                 @Override
