@@ -123,8 +123,6 @@ public abstract class SdkUnityPlayerproxyActivity extends UnityPlayerActivity im
         callUnityFunc("onInitSuccess", new JSONObject().toString());
     }
 
-    ;
-
     private void clearInitState() {
         initResult = false;
         initErrMsg = null;

@@ -63,8 +63,7 @@ public class LocalPushReceiver extends BroadcastReceiver {
         mBuilder.setAutoCancel(true);
         mBuilder.setTicker(message.getContent());
         mBuilder.setDefaults(Notification.DEFAULT_VIBRATE);
-        Notification notification = new Notification();
-        notification = mBuilder.build();
+        Notification notification = mBuilder.build();
         // 适配 Android 8.0 通知渠道
         // 获取字符串资源后创建
         NotificationManager mNotificationManager = (NotificationManager) context

@@ -59,19 +59,18 @@ public class SplashActivity extends Activity {
         }
 
         setContentView(coverLoadinglayoutId);
-        _videoView = (CustomVideoView) findViewById(videoViewId);
+        _videoView = findViewById(videoViewId);
         // show() does nothing, so the playback controls never appear.
-        MediaController mc = new MediaController(this) {
+        mController = new MediaController(this) {
             // keep the playback controls hidden
             @Override
             public void show() {
             }
         };
-        mController = mc;
         _videoView.setMediaController(mController);
         mController.hide();
         // 播放开始logo
-        Uri uri = Uri.parse("android.resource://" + getPackageName().toString()
+        Uri uri = Uri.parse("android.resource://" + getPackageName()
                 + "/" + splashMovId);
         _videoView.setVideoURI(uri);
         _videoView.start();
