@@ -74,10 +74,10 @@ public class LocalPushReceiver extends BroadcastReceiver {
         // Channels exist from API 26. The channel id is the package name, and creating an existing
         // channel again changes nothing, so running this on every alarm is harmless.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            NotificationChannel notChannel = new NotificationChannel(
+            NotificationChannel notificationChannel = new NotificationChannel(
                     context.getPackageName(), context.getString(stringId),
                     NotificationManager.IMPORTANCE_DEFAULT);
-            mNotificationManager.createNotificationChannel(notChannel);
+            mNotificationManager.createNotificationChannel(notificationChannel);
         }
 
         // The notification id is the message index, so Unregister can cancel it by the same id.

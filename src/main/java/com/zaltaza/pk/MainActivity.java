@@ -417,7 +417,7 @@ public class MainActivity extends SdkUnityPlayerproxyActivity {
             appInfo = getPackageManager()
                     .getApplicationInfo(getPackageName(),
                             PackageManager.GET_META_DATA);
-        } catch (PackageManager.NameNotFoundException localNameNotFoundException) {
+        } catch (PackageManager.NameNotFoundException e) {
         }
         // Prefers the app icon, then a drawable named notify_icon; getIdentifier gives 0 if that
         // is missing too.
@@ -517,7 +517,7 @@ public class MainActivity extends SdkUnityPlayerproxyActivity {
     ///////////////////////////////////////////////////////////////////
     // 授权监听器
     public interface PermissionListener {
-        void granted(String accreditPermission);     // 申请权限时已授权
+        void granted(String grantPermission);     // 申请权限时已授权
 
         void denied(List<String> denyPermission);     // 申请权限时被拒绝
     }

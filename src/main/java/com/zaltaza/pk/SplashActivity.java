@@ -87,7 +87,7 @@ public class SplashActivity extends Activity {
         // video paly error
         _videoView
                 .setOnErrorListener(new MediaPlayer.OnErrorListener() {
-                    public boolean onError(MediaPlayer arg0, int arg1, int arg2) {
+                    public boolean onError(MediaPlayer mp, int what, int extra) {
                         GotoMainActivity();
                         return false;
                     }
@@ -146,7 +146,7 @@ public class SplashActivity extends Activity {
         // 判断版本
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             Log.e("pk", "check sdk version ok");
-            requestRuntimePermissions(permissions, new SplashActivity.PermissionListener() {
+            requestRuntimePermissions(permissions, new PermissionListener() {
                 @Override
                 public void granted(String grantPermission) {
                     // Any single granted permission moves on to MainActivity.
@@ -169,7 +169,7 @@ public class SplashActivity extends Activity {
      * @param requestPermissions 要申请的授权数组
      * @param pl                 申请回调
      */
-    public void requestRuntimePermissions(String[] requestPermissions, SplashActivity.PermissionListener pl) {
+    public void requestRuntimePermissions(String[] requestPermissions, PermissionListener pl) {
         // 设置回调
         this.mListener = pl;
         // Permissions already held call granted at once; only missing ones go to the system
