@@ -56,10 +56,8 @@ public class LocalPushManager {
 			mContext = context;
 		}
 		// A duplicate index returns before scheduling or saving.
-		for (int i = 0; i < notificationList.size(); i++) {
-			if (notificationList.get(i).getIndex() == msg.getIndex()) {
-				return;
-			}
+		if (positionOf(msg.getIndex()) != -1) {
+			return;
 		}
 		notificationList.add(msg);
 		Intent intent = new Intent(mContext, LocalPushReceiver.class);
@@ -106,17 +104,27 @@ public class LocalPushManager {
 		AlarmManager am = (AlarmManager) context
 				.getSystemService(Context.ALARM_SERVICE);
 		am.cancel(sender);
-		for (int i = 0; i < notificationList.size(); i++) {
-			if (notificationList.get(i).getIndex() == id) {
-				notificationList.remove(i);
-				break;
-			}
+		int position = positionOf(id);
+		if (position != -1) {
+			notificationList.remove(position);
 		}
 		NotificationManager notifyManager = (NotificationManager) context
 				.getSystemService(Context.NOTIFICATION_SERVICE);
 		// Also removes a notification already shown, since the receiver posts it with the index as
 		// its id.
 		notifyManager.cancel(id);
+	}
+
+	/**
+	 * Where the message with this index stands in notificationList, or -1.
+	 */
+	private static int positionOf(int index) {
+		for (int i = 0; i < notificationList.size(); i++) {
+			if (notificationList.get(i).getIndex() == index) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	public void CancleAllNotification(Context context) {
